@@ -183,7 +183,7 @@ public class Data {
                     ctx.getResources().getStringArray(R.array.store_email_list),
                     ctx.getResources().getStringArray(R.array.store_email_list_value));
         } else if (AppConfig.getStoreInfoSource(ctx) == StoreInfo.SourceType.Dynamic) {
-            mStoreInfoList = AppCache.loadStores(ctx, "AllStoreInfo");
+            mStoreInfoList = AppCache.loadStores(ctx, "AllStore");
         }
     }
 
@@ -706,7 +706,7 @@ public class Data {
         }
         sb.deleteCharAt(sb.length() - 1);
         String params = sb.toString();
-        final String url = "https://options.service.example/centralprofile/getstoreoptions.php?storephone=" + params;
+        final String url = ctx.getResources().getString(R.string.url_store_options) + params;
         Request request = new Request.Builder().get().url(url).build();
 
 
@@ -1065,7 +1065,7 @@ public class Data {
         RequestBody body = builder.build();
 
         Request request = new Request.Builder().post(body).
-                url("https://service.example/send_email_from_pharmacy_app/send_mail.php").build();
+                url(ctx.getResources().getString(R.string.url_send_mail)).build();
 
         mClient.newCall(request).enqueue(new Callback() {
 
@@ -1336,7 +1336,7 @@ public class Data {
                     .addFormDataPart("file_contents", "userfile.jpg", RequestBody.create(MEDIA_TYPE_JPG, imageBytes))
                     .build();
 
-            Request request = new Request.Builder().addHeader("X-erefill-args", "scode=" + getCode()).url("https://upload.example:80/getnewrx").post(formBody).build();
+            Request request = new Request.Builder().addHeader("X-erefill-args", "scode=" + getCode()).url(ctx.getResources().getString(R.string.url_rx_upload)).post(formBody).build();
 
             mClient.newCall(request).enqueue(new Callback() {
 
@@ -1480,7 +1480,7 @@ public class Data {
             params.put("type", "android");
             params.put("bundle_id", "com.evrira.pharmacy.pharmachoice_client");
             params.put("active", register ? "true" : "false");
-            HttpUrl.Builder builder = getBuilder("http://push.service.example/receive_token.php", params);
+            HttpUrl.Builder builder = getBuilder(ctx.getResources().getString(R.string.url_push_token), params);
 
             HttpUrl httpUrl = builder.build();
 
@@ -1557,6 +1557,9 @@ public class Data {
                     mOrderList.remove(info);
                     mCompletedList.add(info);
                     info.fillResultList(mResultList);
+                }
+                if (mOrderList.size() > 0) {
+                    sendOrderQuery(ctx, mDelegate);
                 } else {
                     if (mDelegate != null) {
                         mDelegate.onOrderFinished(mCompletedList);

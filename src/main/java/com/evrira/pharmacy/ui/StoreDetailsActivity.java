@@ -257,27 +257,32 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
   @Override
   public void onStoreServicesLoaded(ArrayList<String> services) {
 
-    if (services.isEmpty()) {
-      findViewById(R.id.servicesoffered_label).setVisibility(View.GONE);
-      findViewById(R.id.storeservicestext_label).setVisibility(View.GONE);
-    } else {
-      StringBuilder services_str = new StringBuilder();
-      for (String service : services) {
-        // Entries equal to "null" in any case are skipped, so a list holding only such entries
-        // hides both labels like an empty one does.
-        if (!service.equalsIgnoreCase("null")) {
-          services_str.append(service).append("\r\n");
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (services.isEmpty()) {
+          findViewById(R.id.servicesoffered_label).setVisibility(View.GONE);
+          findViewById(R.id.storeservicestext_label).setVisibility(View.GONE);
+        } else {
+          StringBuilder services_str = new StringBuilder();
+          for (String service : services) {
+            // Entries equal to "null" in any case are skipped, so a list holding only such entries
+            // hides both labels like an empty one does.
+            if (!service.equalsIgnoreCase("null")) {
+              services_str.append(service).append("\r\n");
+            }
+          }
+          if (services_str.toString().length() > 0) {
+            ((TextView) findViewById(R.id.servicesoffered_label)).setText(services_str.toString());
+            findViewById(R.id.servicesoffered_label).setVisibility(View.VISIBLE);
+            findViewById(R.id.storeservicestext_label).setVisibility(View.VISIBLE);
+          } else {
+            findViewById(R.id.servicesoffered_label).setVisibility(View.GONE);
+            findViewById(R.id.storeservicestext_label).setVisibility(View.GONE);
+          }
         }
       }
-      if (services_str.toString().length() > 0) {
-        ((TextView) findViewById(R.id.servicesoffered_label)).setText(services_str.toString());
-        findViewById(R.id.servicesoffered_label).setVisibility(View.VISIBLE);
-        findViewById(R.id.storeservicestext_label).setVisibility(View.VISIBLE);
-      } else {
-        findViewById(R.id.servicesoffered_label).setVisibility(View.GONE);
-        findViewById(R.id.storeservicestext_label).setVisibility(View.GONE);
-      }
-    }
+    });
 
     if (Data.instance().canLoadLanguages()) {
       Data.instance().loadLanguages(this, mStore, this);
@@ -288,8 +293,13 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
 
   @Override
   public void onStoreServicesFailed(String errorMessage) {
-    findViewById(R.id.servicesoffered_label).setVisibility(View.GONE);
-    findViewById(R.id.storeservicestext_label).setVisibility(View.GONE);
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        findViewById(R.id.servicesoffered_label).setVisibility(View.GONE);
+        findViewById(R.id.storeservicestext_label).setVisibility(View.GONE);
+      }
+    });
     if (Data.instance().canLoadLanguages()) {
       Data.instance().loadLanguages(this, mStore, this);
     } else {
@@ -394,9 +404,14 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
       Data.instance().getStoreOptions(this, dummyArray, new Data.OnStoreOptionsListener() {
         @Override
         public void onStoreOptions(Document response, String error) {
-          if (response != null) {
-            handleStoreOptions(response);
-          }
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              if (response != null) {
+                handleStoreOptions(response);
+              }
+            }
+          });
         }
       });
     }

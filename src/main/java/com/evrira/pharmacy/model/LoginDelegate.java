@@ -1,0 +1,7 @@
+package com.evrira.pharmacy.model;
+
+public interface LoginDelegate {
+    void onLoginSuccess();
+
+    void onLoginFailed(String message);
+}
