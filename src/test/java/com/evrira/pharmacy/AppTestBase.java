@@ -48,6 +48,23 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** Starts the app's start screen, declining notifications, and waits for the server's stores. */
+    protected static com.evrira.pharmacy.ui.StartActivity startApp() throws InterruptedException {
+        com.evrira.pharmacy.ui.StartActivity start = org.robolectric.Robolectric
+                .buildActivity(com.evrira.pharmacy.ui.StartActivity.class).setup().get();
+        press(android.content.DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> Data.instance().getStoreInfoList().size() == 4);
+        return start;
+    }
+
+    /** The screen that a click on the button of the activity starts, created and resumed. */
+    protected static <T extends Activity> T open(Activity activity, int button, Class<T> screen) {
+        activity.findViewById(button).performClick();
+        Intent intent = started(activity);
+        org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
     /** Runs the main looper until the condition holds, for 10 seconds at most. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
