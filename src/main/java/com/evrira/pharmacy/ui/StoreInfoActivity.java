@@ -48,7 +48,7 @@ public class StoreInfoActivity extends ClientActivity {
         mAdapter.clear();
         for (StoreInfo store : stores) {
             String distance = store.distance() == null ? "" : "\n" + store.distance().trim();
-            mAdapter.add(store.name() + "\n" + store.streetAddress() + ", " + store.cityName() + distance);
+            mAdapter.add(store.name() + "\n" + store.streetAddress().trim() + ", " + store.cityName() + distance);
         }
     }
 
