@@ -59,7 +59,12 @@ public abstract class AppTestBase {
 
     /** The screen that a click on the button of the activity starts, created and resumed. */
     protected static <T extends Activity> T open(Activity activity, int button, Class<T> screen) {
-        activity.findViewById(button).performClick();
+        return open(activity, activity.findViewById(button), screen);
+    }
+
+    /** The screen that a click on the view starts, created and resumed. */
+    protected static <T extends Activity> T open(Activity activity, View view, Class<T> screen) {
+        view.performClick();
         Intent intent = started(activity);
         org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
         return org.robolectric.Robolectric.buildActivity(screen, intent).setup().get();
