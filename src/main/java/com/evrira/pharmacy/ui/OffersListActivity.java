@@ -42,7 +42,7 @@ public class OffersListActivity extends ClientActivity implements Data.OffersLis
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 showProgressDialog(getString(R.string.loading));
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                Data.instance().downloadOffer(view.getContext(), value(mOffers.get(position), "url"), OffersListActivity.this);
+                Data.instance().downloadOffer(OffersListActivity.this, value(mOffers.get(position), "url"), OffersListActivity.this);
             }
         });
         showProgressDialog(getString(R.string.loading));
