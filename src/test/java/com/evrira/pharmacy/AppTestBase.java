@@ -101,9 +101,10 @@ public abstract class AppTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** The message of the newest dialog once one is showing. */
+    /** The message of the newest dialog, not a progress one, once it is showing. */
     protected static String dialogMessage() throws InterruptedException {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialog).getMessage().toString();
     }

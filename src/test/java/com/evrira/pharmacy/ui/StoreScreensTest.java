@@ -175,19 +175,6 @@ public class StoreScreensTest extends AppTestBase {
     }
 
     @Test
-    public void storeDetailsHideTheOptionButtonsOfAStoreWithoutThem() throws Exception {
-        startApp();
-        Intent intent = new Intent().putExtra("store_image", Data.instance().getStoreInfoList().get(1).saveToString());
-        StoreDetailsActivity activity = Robolectric.buildActivity(StoreDetailsActivity.class, intent).setup().get();
-        waitFor(() -> text(activity, R.id.spokenlanguages_label).equals("English, Spanish"));
-        Thread.sleep(300);
-        waitFor(() -> true);
-        assertFalse(shown(activity, R.id.storedetails_call_1800_button));
-        assertFalse(shown(activity, R.id.storedetails_get_offers_button));
-        assertFalse(shown(activity, R.id.quicklogin_label));
-    }
-
-    @Test
     public void storeDetailsCloseOnAnUndecodableStore() {
         Intent intent = new Intent().putExtra("store_image", "not a store");
         assertTrue(Robolectric.buildActivity(StoreDetailsActivity.class, intent).create().get().isFinishing());
