@@ -59,6 +59,37 @@ public class ClientActivity extends Activity {
         });
     }
 
+    /** Runs on the UI thread after the progress dialog is closed. */
+    protected void onUiThread(final Runnable action) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgressDialog();
+                action.run();
+            }
+        });
+    }
+
+    protected void showErrorOnUiThread(final String message) {
+        onUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showError(message);
+            }
+        });
+    }
+
+    /** One line of a refill's or an order's results. */
+    protected void appendResult(StringBuilder results, String rxnumber, String drugName, boolean failed, String message) {
+        results.append("Rx ").append(rxnumber).append(' ').append(drugName).append(": ");
+        if (failed) {
+            results.append(getString(R.string.refill_failed)).append(' ').append(message);
+        } else {
+            results.append(getString(R.string.refill_ordered));
+        }
+        results.append('\n');
+    }
+
     public void showProgressDialog(String message) {
         hideProgressDialog();
         mProgressDialog = ProgressDialog.show(this, null, message, true);

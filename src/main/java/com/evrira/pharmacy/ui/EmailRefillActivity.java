@@ -45,10 +45,9 @@ public class EmailRefillActivity extends ClientActivity implements RefillDelegat
 
     @Override
     public void onRefillFinished() {
-        runOnUiThread(new Runnable() {
+        onUiThread(new Runnable() {
             @Override
             public void run() {
-                hideProgressDialog();
                 ((TextView) findViewById(R.id.status_text)).setText(R.string.request_sent);
             }
         });
@@ -56,12 +55,6 @@ public class EmailRefillActivity extends ClientActivity implements RefillDelegat
 
     @Override
     public void onRefillFailed(String message) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                hideProgressDialog();
-                showError(message);
-            }
-        });
+        showErrorOnUiThread(message);
     }
 }

@@ -99,26 +99,6 @@ public class ExtendedSigninActivity extends ClientActivity implements LoginDeleg
         }
     }
 
-    /** Runs on the UI thread after the progress dialog is closed. */
-    private void onUiThread(final Runnable action) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                hideProgressDialog();
-                action.run();
-            }
-        });
-    }
-
-    private void showErrorOnUiThread(final String message) {
-        onUiThread(new Runnable() {
-            @Override
-            public void run() {
-                showError(message);
-            }
-        });
-    }
-
     @Override
     public void onLoginSuccess() {
         onUiThread(new Runnable() {
@@ -212,13 +192,7 @@ public class ExtendedSigninActivity extends ClientActivity implements LoginDeleg
                 StringBuilder results = new StringBuilder();
                 for (int i = 0; i < Data.instance().orderCount(); i++) {
                     OrderResult result = Data.instance().orderAt(i);
-                    results.append("Rx ").append(result.rxnumber()).append(' ').append(result.drugName()).append(": ");
-                    if (result.isFailed()) {
-                        results.append(getString(R.string.refill_failed)).append(' ').append(result.message());
-                    } else {
-                        results.append(getString(R.string.refill_ordered));
-                    }
-                    results.append('\n');
+                    appendResult(results, result.rxnumber(), result.drugName(), result.isFailed(), result.message());
                 }
                 ((TextView) findViewById(R.id.results_text)).setText(results.toString().trim());
             }

@@ -55,10 +55,9 @@ public class OffersListActivity extends ClientActivity implements Data.OffersLis
 
     @Override
     public void onOffersLoaded(final ArrayList<Element> offerList, final String error) {
-        runOnUiThread(new Runnable() {
+        onUiThread(new Runnable() {
             @Override
             public void run() {
-                hideProgressDialog();
                 if (error != null) {
                     showError(error);
                     return;
@@ -74,10 +73,9 @@ public class OffersListActivity extends ClientActivity implements Data.OffersLis
 
     @Override
     public void onDownloadFinished(final File file, final String error) {
-        runOnUiThread(new Runnable() {
+        onUiThread(new Runnable() {
             @Override
             public void run() {
-                hideProgressDialog();
                 if (error != null) {
                     showError(error);
                     return;

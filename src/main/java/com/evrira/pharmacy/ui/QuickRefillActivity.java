@@ -62,23 +62,16 @@ public class QuickRefillActivity extends ClientActivity implements RefillDelegat
         StringBuilder results = new StringBuilder();
         for (int i = 0; i < Data.instance().refillCount(); i++) {
             RefillResult result = Data.instance().getRefillResult(i);
-            results.append("Rx ").append(result.number()).append(' ').append(result.name()).append(": ");
-            if (result.isFailed()) {
-                results.append(getString(R.string.refill_failed)).append(' ').append(result.message());
-            } else {
-                results.append(getString(R.string.refill_ordered));
-            }
-            results.append('\n');
+            appendResult(results, result.number(), result.name(), result.isFailed(), result.message());
         }
         ((TextView) findViewById(R.id.results_text)).setText(results.toString().trim());
     }
 
     @Override
     public void onRefillFinished() {
-        runOnUiThread(new Runnable() {
+        onUiThread(new Runnable() {
             @Override
             public void run() {
-                hideProgressDialog();
                 showResults();
             }
         });
@@ -86,10 +79,9 @@ public class QuickRefillActivity extends ClientActivity implements RefillDelegat
 
     @Override
     public void onRefillFailed(String message) {
-        runOnUiThread(new Runnable() {
+        onUiThread(new Runnable() {
             @Override
             public void run() {
-                hideProgressDialog();
                 showResults();
                 showError(message);
             }

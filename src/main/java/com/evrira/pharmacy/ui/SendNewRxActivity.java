@@ -47,10 +47,9 @@ public class SendNewRxActivity extends ClientActivity implements UploadRxImageDe
 
     @Override
     public void onRxImageUploaded() {
-        runOnUiThread(new Runnable() {
+        onUiThread(new Runnable() {
             @Override
             public void run() {
-                hideProgressDialog();
                 Toast.makeText(getApplicationContext(), R.string.rx_sent, Toast.LENGTH_LONG).show();
                 finish();
             }
@@ -59,12 +58,6 @@ public class SendNewRxActivity extends ClientActivity implements UploadRxImageDe
 
     @Override
     public void onRxImageFailed(String message) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                hideProgressDialog();
-                showError(message);
-            }
-        });
+        showErrorOnUiThread(message);
     }
 }

@@ -45,12 +45,6 @@ public class StoreInfoActivity_Dynamic extends StoreInfoActivity implements Stor
 
     @Override
     public void onInfoLoadFailed(String error, int code, int tag) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                hideProgressDialog();
-                showError(getString(R.string.storeinfo_error));
-            }
-        });
+        showErrorOnUiThread(getString(R.string.storeinfo_error));
     }
 }

@@ -140,12 +140,6 @@ public class StoreInfoActivity_DynamicWithGps extends StoreInfoActivity implemen
 
     @Override
     public void onInfoLoadFailed(String error, int code, int tag) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                hideProgressDialog();
-                showError(error);
-            }
-        });
+        showErrorOnUiThread(error);
     }
 }
