@@ -1,17 +1,22 @@
 package com.evrira.pharmacy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.evrira.pharmacy.model.AppConfig;
 import com.evrira.pharmacy.model.Data;
+import com.evrira.pharmacy.ui.StartActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -20,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,8 +40,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        for (Class<?> singleton : new Class<?>[] { Data.class, AppConfig.class,
-                android.support.v4.content.LocalBroadcastManager.class }) {
+        for (Class<?> singleton : new Class<?>[] { Data.class, AppConfig.class, LocalBroadcastManager.class }) {
             Field instance = singleton.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -49,10 +54,9 @@ public abstract class AppTestBase {
     }
 
     /** Starts the app's start screen, declining notifications, and waits for the server's stores. */
-    protected static com.evrira.pharmacy.ui.StartActivity startApp() throws InterruptedException {
-        com.evrira.pharmacy.ui.StartActivity start = org.robolectric.Robolectric
-                .buildActivity(com.evrira.pharmacy.ui.StartActivity.class).setup().get();
-        press(android.content.DialogInterface.BUTTON_NEGATIVE);
+    protected static StartActivity startApp() throws InterruptedException {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        press(DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> Data.instance().getStoreInfoList().size() == 4);
         return start;
     }
@@ -66,8 +70,8 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T open(Activity activity, View view, Class<T> screen) {
         view.performClick();
         Intent intent = started(activity);
-        org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return org.robolectric.Robolectric.buildActivity(screen, intent).setup().get();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Runs the main looper until the condition holds, for 10 seconds at most. */
@@ -104,7 +108,7 @@ public abstract class AppTestBase {
     /** The message of the newest dialog, not a progress one, once it is showing. */
     protected static String dialogMessage() throws InterruptedException {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialog).getMessage().toString();
     }
