@@ -29,16 +29,8 @@ public class OrderInfo {
         mFailed = failed;
     }
 
-    public boolean isFailed() {
-        return mFailed;
-    }
-
     public void setErrorMessage(String message) {
         mErrorMessage = message;
-    }
-
-    public String errorMessage() {
-        return mErrorMessage;
     }
 
     /**

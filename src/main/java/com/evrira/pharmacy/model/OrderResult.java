@@ -31,10 +31,6 @@ public class OrderResult {
         mStore = store;
     }
 
-    public Store store() {
-        return mStore;
-    }
-
     public String rxnumber() {
         return mRxNumber;
     }

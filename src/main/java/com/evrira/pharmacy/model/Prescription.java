@@ -11,7 +11,6 @@ public class Prescription {
     private String mStoreId = "";
     private String mTradeName = "";
     private String mGenericName = "";
-    private String mRefills = "";
 
     public Prescription(Element data) {
         if (data != null) {
@@ -20,7 +19,6 @@ public class Prescription {
             mStoreId = data.getAttribute("storeid");
             mTradeName = data.getAttribute("tradename");
             mGenericName = data.getAttribute("genericname");
-            mRefills = data.getAttribute("refills");
         }
     }
 
@@ -46,10 +44,6 @@ public class Prescription {
 
     public String genericname() {
         return mGenericName;
-    }
-
-    public String refills() {
-        return mRefills;
     }
 
     public String name() {
