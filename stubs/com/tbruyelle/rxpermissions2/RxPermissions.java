@@ -1,11 +1,14 @@
-// Working replacement for RxPermissions (not served): request emits whether the permissions are
-// granted, and asks the user for the ones that are not, for the next try.
+// Working replacement for RxPermissions (not served): request emits true at once when the
+// permissions are granted; otherwise it asks the user, through a headless fragment of its own, and
+// emits the answer once given.
 package com.tbruyelle.rxpermissions2;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.pm.PackageManager;
 
 import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 public class RxPermissions {
     private final Activity mActivity;
@@ -19,9 +22,28 @@ public class RxPermissions {
         for (String permission : permissions) {
             granted &= mActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         }
-        if (!granted) {
-            mActivity.requestPermissions(permissions, 0);
+        if (granted) {
+            return Observable.just(true);
         }
-        return Observable.just(granted);
+        RequestFragment fragment = new RequestFragment();
+        mActivity.getFragmentManager().beginTransaction().add(fragment, null).commitNow();
+        fragment.requestPermissions(permissions, 1);
+        return fragment.mAnswer;
+    }
+
+    /** Asks for the permissions and emits whether all were granted; an empty answer is a refusal. */
+    public static class RequestFragment extends Fragment {
+        final PublishSubject<Boolean> mAnswer = PublishSubject.create();
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            mAnswer.onNext(granted);
+            mAnswer.onComplete();
+        }
     }
 }

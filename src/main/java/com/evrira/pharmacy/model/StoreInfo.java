@@ -50,8 +50,7 @@ public class StoreInfo {
 	}
 	
 	/**
-	 * Only the first three lines of the address are kept, as street, city and state. mAddress
-	 * itself stays null in this constructor.
+	 * The whole address is kept, and its first three lines as street, city and state.
 	 */
 	public StoreInfo(String aId, String aName, String aAddress, String aHours,
 			String aPhone, String aPhoneToDial, String anEmail, String anEmailToUse) {
@@ -63,6 +62,7 @@ public class StoreInfo {
 		mEmail = anEmail;
 		mEmailToUse = anEmailToUse;
 		mRawHours = aHours;
+		mAddress = aAddress;
 		
         String[] addressArray = aAddress.split("\n");
         if(addressArray.length > 0) {

@@ -539,12 +539,12 @@ public class MyStoresActivity extends ClientActivity implements View.OnClickList
     @SuppressLint("CheckResult")
     public void showMap() {
         // Location permission is asked before opening the map, which turns on the my-location
-        // layer. The map gets the full store list, not only the selected stores. A denial shows a
-        // toast and no map opens.
+        // layer. The map gets the selected stores, those this screen lists. A denial shows a toast
+        // and no map opens.
         new RxPermissions(MyStoresActivity.this )
                 .request(Manifest.permission.ACCESS_FINE_LOCATION).subscribe(granted -> {
             if ( granted ) { //granted
-                MapActivity.setStoreList(Data.instance().getStoreInfoList());
+                MapActivity.setStoreList(Data.instance().getSelectedStoreInfoList());
                 startActivity(new Intent(this, MapActivity.class));
             } else { // not granted
                 Toast.makeText(this, "Need GPS permissions.", Toast.LENGTH_LONG).show();

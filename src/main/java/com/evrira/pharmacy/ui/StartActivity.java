@@ -206,11 +206,6 @@ public class StartActivity extends ClientActivity {
 			}
 		};
 
-		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mStoreInfoLoadedReceiver,
-				new IntentFilter("ACTION_STOREINFO_LOADED"));
-		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSelectedStoreInfoLoadedReceiver,
-				new IntentFilter("ACTION_SELECTEDINFO_LOADED"));
-
 		if (AppConfig.instance().usePushNotifications()) {
 			// The token can be null before Firebase has issued one; the "FirebaseTokenRefresh"
 			// receiver uploads it once it arrives.
@@ -395,8 +390,8 @@ public class StartActivity extends ClientActivity {
 
 	@Override
 	protected void onPause() {
-		// Receivers are dropped while paused so load results are not handled off screen; onResume
-		// registers them again.
+		// Receivers are dropped while paused so load results are not handled off screen; onResume,
+		// which also follows onCreate, registers them.
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mSelectedStoreInfoLoadedReceiver);
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mStoreInfoLoadedReceiver);
 		// Stops the store refresh that loadStoreInfo started through setAutoRefreshStoreList.
@@ -509,7 +504,7 @@ public class StartActivity extends ClientActivity {
 
 	public void onSpecialClicked(View view) {
 		/* Open up offers activity with this store highlighted */
-		ArrayList<StoreInfo> infoList = Data.instance().getStoreInfoList();
+		ArrayList<StoreInfo> infoList = Data.instance().getSelectedStoreInfoList();
 		if (infoList.size() > 0) {
 			// Offers are opened for the first store only, keyed by its phone number.
 			StoreInfo selectedInfo = infoList.get(0);
@@ -529,7 +524,7 @@ public class StartActivity extends ClientActivity {
 
 		// Request code 234 is handled as the image picker's result.
 		if (requestCode == 234) {
-			StoreInfo selectedInfo = Data.instance().getStoreInfoList().get(0);
+			ArrayList<StoreInfo> infoList = Data.instance().getSelectedStoreInfoList();
 			// Hand the picked image over to SendNewRxActivity
 			try {
 				Bitmap bitmap = ImagePicker.getImageFromResult(this, requestCode, resultCode, data);
@@ -538,9 +533,14 @@ public class StartActivity extends ClientActivity {
 				Toast.makeText(getApplicationContext(), "Memory is too low to process photo image.", Toast.LENGTH_LONG)
 						.show();
 			}
-			// The send screen opens only when an image is held.
+			// The send screen opens only when an image is held, for the first store; with no store
+			// the no-pharmacy alert offers the locator.
 			if (SendNewRxActivity.getRxImage() != null) {
-				SendNewRxActivity.setStorePhone(selectedInfo.phoneAsStoreId());
+				if (infoList.isEmpty()) {
+					showNoPharmacyAlert();
+					return;
+				}
+				SendNewRxActivity.setStorePhone(infoList.get(0).phoneAsStoreId());
 				startActivity(new Intent(this, SendNewRxActivity.class));
 			}
 		}

@@ -519,7 +519,7 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
         MapActivity.getStoreList().add(mStore);
         startActivity(new Intent(this, MapActivity.class));
       } else {
-        Toast.makeText(this, R.string.need_call_permissions, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.need_location_permissions, Toast.LENGTH_LONG).show();
       }
     });
   }

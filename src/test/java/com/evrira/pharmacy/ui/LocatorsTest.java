@@ -54,6 +54,7 @@ public class LocatorsTest extends AppTestBase {
         Intent intent = started(activity);
         StoreDetailsActivity details = Robolectric.buildActivity(StoreDetailsActivity.class, intent).setup().get();
         assertEquals("Harbour Pharmacy", text(details, R.id.storename_label));
+        assertEquals("4 Harbour Road\nPort Mara\nNS B3H 1A1", text(details, R.id.storeaddress_label));
         assertEquals("(555) 010-2000", text(details, R.id.phone_label));
         assertEquals("9am-6pm", text(details, R.id.monday_label));
     }
@@ -117,6 +118,7 @@ public class LocatorsTest extends AppTestBase {
     public void searchNearHereNeedsTheLocationPermission() throws Exception {
         StoreInfoActivity_DynamicWithGps activity = open(startWithout(false), R.id.storesButton, StoreInfoActivity_DynamicWithGps.class);
         activity.findViewById(R.id.near_button).performClick();
+        answerPermissions(activity, false);
         assertEquals(activity.getString(R.string.need_location_permissions), dialogMessage());
     }
 }

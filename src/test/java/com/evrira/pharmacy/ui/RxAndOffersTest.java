@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
@@ -17,7 +15,6 @@ import com.evrira.pharmacy.AppTestBase;
 import com.evrira.pharmacy.pharmachoice_client.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -28,13 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 public class RxAndOffersTest extends AppTestBase {
 
     /** Answers the image picker that the activity started with a photo, and opens the send screen. */
-    private static SendNewRxActivity pickPhoto(Activity activity) throws Exception {
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File photo = File.createTempFile("photo", ".png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    private static SendNewRxActivity sendScreen(Activity activity) throws Exception {
+        pickPhoto(activity);
         return Robolectric.buildActivity(SendNewRxActivity.class, started(activity)).setup().get();
     }
 
@@ -49,7 +41,7 @@ public class RxAndOffersTest extends AppTestBase {
     public void aNewRxPhotoIsSentToTheFirstStore() throws Exception {
         StartActivity start = startApp();
         start.findViewById(R.id.newRxButton).performClick();
-        SendNewRxActivity activity = pickPhoto(start);
+        SendNewRxActivity activity = sendScreen(start);
         send(activity);
         waitFor(activity::isFinishing);
         assertEquals(activity.getString(R.string.rx_sent), ShadowToast.getTextOfLatestToast());
@@ -66,7 +58,7 @@ public class RxAndOffersTest extends AppTestBase {
         ListView list = (ListView) stores.findViewById(R.id.mystores_list);
         View portMara = list.getAdapter().getView(2, null, list);
         stores.onSendRxClicked(portMara.findViewById(R.id.storeitem2_send_new_rx_button));
-        SendNewRxActivity activity = pickPhoto(stores);
+        SendNewRxActivity activity = sendScreen(stores);
         send(activity);
         waitFor(() -> server.uploads().size() == 1);
         assertEquals("5552468100", server.uploads().get(0).get("storetelephone"));

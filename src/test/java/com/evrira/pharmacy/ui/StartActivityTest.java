@@ -118,19 +118,33 @@ public class StartActivityTest extends AppTestBase {
         assertEquals("Cached Pharmacy", Data.instance().getStoreInfoList().get(0).name());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.storeinfo_error), dialogMessage());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog.isShowing() && !(dialog instanceof ProgressDialog)).count());
     }
 
     @Test
     @Config(qualifiers = "mcc002")
-    public void withLocationTheSelectedStoresAreRefreshedAndStoresOpensTheSearch() throws Exception {
+    public void withLocationTheSelectedStoresAreRefreshedAndServeNewRxSpecialsAndTheMap() throws Exception {
         ArrayList<StoreInfo> selected = new ArrayList<>();
         selected.add(new StoreInfo("1002", "Old name", "90 Hill Street\nLakeview\nON", "", "(555) 987-6543", "5559876543", "", ""));
+        selected.add(new StoreInfo("1003", "Old name", "4 Harbour Road\nPort Mara\nNS", "", "(555) 246-8100", "5552468100", "", ""));
         AppCache.saveSelectedStores(RuntimeEnvironment.getApplication(), selected);
 
         StartActivity activity = start(true, 0);
         waitFor(() -> Data.instance().getSelectedStoreInfoList().get(0).name().equals("Lakeview Pharmacy"));
         assertEquals("Lakeview Pharmacy", AppCache.loadSelectedStores(activity).get(0).name());
         assertEquals(StoreInfoActivity_DynamicWithGps.class.getName(), openedScreen(activity, R.id.storesButton));
+
+        activity.findViewById(R.id.specialButton).performClick();
+        assertEquals("5559876543", started(activity).getStringExtra("storephone"));
+        activity.findViewById(R.id.newRxButton).performClick();
+        pickPhoto(activity);
+        assertEquals(SendNewRxActivity.class.getName(), started(activity).getComponent().getClassName());
+        MyStoresActivity stores = open(activity, R.id.myStoresButton, MyStoresActivity.class);
+        stores.findViewById(R.id.map_button).performClick();
+        answerPermissions(stores, true);
+        assertEquals(MapActivity.class.getName(), started(stores).getComponent().getClassName());
+        assertEquals(2, MapActivity.getStoreList().size());
     }
 
     @Test
@@ -228,20 +242,18 @@ public class StartActivityTest extends AppTestBase {
         activity.findViewById(R.id.myStoresButton).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(StoreInfoActivity_DynamicWithGps.class.getName(), started(activity).getComponent().getClassName());
+
+        activity.findViewById(R.id.newRxButton).performClick();
+        pickPhoto(activity);
+        assertEquals(activity.getString(R.string.no_pharmacy_selected),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
     public void newRxHandsThePickedPhotoToTheFirstStore() throws Exception {
         StartActivity activity = start(true, 4);
         activity.findViewById(R.id.newRxButton).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-
-        File photo = File.createTempFile("photo", ".png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pickPhoto(activity);
         assertEquals(SendNewRxActivity.class.getName(), started(activity).getComponent().getClassName());
         assertTrue(SendNewRxActivity.getRxImage() != null);
     }

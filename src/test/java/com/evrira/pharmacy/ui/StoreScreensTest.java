@@ -109,9 +109,10 @@ public class StoreScreensTest extends AppTestBase {
         View main = row(activity, 0);
 
         main.findViewById(R.id.storeitem2_phonenumber_label).performClick();
+        answerPermissions(activity, false);
         assertEquals(activity.getString(R.string.need_call_permissions), ShadowToast.getTextOfLatestToast());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         main.findViewById(R.id.storeitem2_phonenumber_label).performClick();
+        answerPermissions(activity, true);
         assertEquals(Intent.ACTION_CALL + " tel:5551234567", startedUri(activity));
         main.findViewById(R.id.storeitem2_call_1800_button).performClick();
         assertEquals(Intent.ACTION_CALL + " tel:+15555550100", startedUri(activity));
@@ -172,6 +173,9 @@ public class StoreScreensTest extends AppTestBase {
         waitFor(() -> shown(activity, R.id.storedetails_get_offers_button));
         activity.findViewById(R.id.storedetails_get_offers_button).performClick();
         assertEquals("5551234567", started(activity).getStringExtra("storephone"));
+        activity.findViewById(R.id.map_button).performClick();
+        answerPermissions(activity, false);
+        assertEquals(activity.getString(R.string.need_location_permissions), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
