@@ -38,6 +38,7 @@ public class EmailRefillActivity extends ClientActivity implements RefillDelegat
 
     private void send() {
         StoreInfo store = transferStore();
+        ((TextView) findViewById(R.id.status_text)).setText("");
         showProgressDialog(getString(R.string.sending));
         Data.instance().refillByEmail(this, this, store == null ? null : store.name(), store == null ? null : store.phone(),
                 text(R.id.name_edit), text(R.id.email_edit), text(R.id.phone_edit), text(R.id.drugs_edit), text(R.id.note_edit));
