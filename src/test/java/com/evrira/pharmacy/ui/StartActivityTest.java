@@ -12,8 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 
 import com.evrira.pharmacy.AppTestBase;
 import com.evrira.pharmacy.model.AppCache;
@@ -23,8 +21,6 @@ import com.evrira.pharmacy.model.StoreInfo;
 import com.evrira.pharmacy.pharmachoice_client.R;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Test;
