@@ -1437,9 +1437,12 @@ public class Data {
 
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
-                        FileOutputStream os = new FileOutputStream(mFile.getAbsolutePath());
-                        os.write(response.body().bytes());
-                        os.close();
+                        try (FileOutputStream os = new FileOutputStream(mFile.getAbsolutePath())) {
+                            os.write(response.body().bytes());
+                        } catch (IOException ex) {
+                            handleError(ex.getLocalizedMessage());
+                            return;
+                        }
                         try {
                             if (mDelegate != null) {
                                 mDelegate.onDownloadFinished(mFile, null);
@@ -1792,6 +1795,7 @@ public class Data {
                         loadStoreInfo(appContext, 0, new StoreInfoDelegate() {
                             public void onInfoLoaded(ArrayList<StoreInfo> storeList, int tag) {
                                 Data.this.setStoreInfoList(storeList);
+                                mStoreInfoLoadTime = new Date();
                                 AppCache.saveStores(appContext, "AllStore", 315360000, storeList);
                                 LocalBroadcastManager lbcm = LocalBroadcastManager.getInstance(appContext);
                                 lbcm.sendBroadcast((new Intent()).setAction(ACTION_STOREINFO_LOADED).putExtra("status", 0));
@@ -1853,6 +1857,7 @@ public class Data {
         private ArrayList<StoreInfo> mStoreList = null;
         private StoreInfoDelegate mDelegate = null;
         private int mTag = 0;
+        private String mError = null;
 
         public PopulateStoreInfoTask(StoreInfoDelegate delegate, int tag) {
             mDelegate = delegate;
@@ -1865,7 +1870,9 @@ public class Data {
 
         @Override
         protected void onPostExecute(Integer result) {
-            if (mDelegate != null) {
+            if (mDelegate != null && mError != null) {
+                mDelegate.onInfoLoadFailed(mError, 0, mTag);
+            } else if (mDelegate != null) {
                 mDelegate.onInfoLoaded(mStoreList, mTag);
             }
         }
@@ -1900,18 +1907,17 @@ public class Data {
             try {
                 doc = docBuilderFactory.newDocumentBuilder().parse(params[0]);
             } catch (Exception ex) {
+                mError = String.valueOf(ex.getMessage());
             }
 
             mStoreList = new ArrayList<>();
             if (doc != null) {
                 NodeList errorNode = doc.getElementsByTagName("error");
                 if (errorNode.getLength() > 0) {
+                    mError = "";
                     NamedNodeMap map = errorNode.item(0).getFirstChild().getFirstChild().getAttributes();
                     if (map != null) {
-                        String message = map.getNamedItem("error").getNodeValue();
-                        if (mDelegate != null) {
-                            mDelegate.onInfoLoadFailed(message, 0, mTag);
-                        }
+                        mError = map.getNamedItem("error").getNodeValue();
                     }
                 } else {
                     NodeList rowList = doc.getElementsByTagName("row");

@@ -180,10 +180,10 @@ public class StoreInfo {
 				mWebsite = "";
 		} else
 			mWebsite = "";
-		if(aeElement.hasAttribute("user7"))
+		if(aeElement.getElementsByTagName("user7").getLength() > 0)
 			mPickupOnly = (getChildValue(aeElement, "user7").equalsIgnoreCase("N"));
 		// A "delivery" value of "0" means no delivery is allowed:
-		if(aeElement.hasAttribute("delivery"))
+		if(aeElement.getElementsByTagName("delivery").getLength() > 0)
 			mPickupOnly = (getChildValue(aeElement, "delivery").equalsIgnoreCase("0"));
 		String vUser5 = getChildValue(aeElement, "user5");
 		if(vUser5 != null) {
@@ -222,12 +222,12 @@ public class StoreInfo {
 
 	/**
 	 * Searches all descendants, not only direct children, and uses the first match. It never
-	 * returns null: a missing tag or the literal text "null" gives "". If the first child is not
+	 * returns null: a missing or empty tag or the literal text "null" gives "". If the first child is not
 	 * text, it is rebuilt as markup by getNodeAsText.
 	 */
 	private String getChildValue(Element aeElement, String aName) {
 		NodeList vResult = aeElement.getElementsByTagName(aName);
-		if(vResult.getLength() > 0) {
+		if(vResult.getLength() > 0 && vResult.item(0).getFirstChild() != null) {
 			String vScratch = null;
 			if(vResult.item(0).getFirstChild().getNodeType() == Node.TEXT_NODE)
 				vScratch = vResult.item(0).getFirstChild().getNodeValue();
@@ -549,14 +549,14 @@ public class StoreInfo {
 			vJsonObject.put("id", mId);
 			vJsonObject.put("name", mName);
 			vJsonObject.put("hours", mHours);
-			vJsonObject.put("rawhours", JSONObject.escape(mRawHours));
+			vJsonObject.put("rawhours", mRawHours);
 			vJsonObject.put("streetaddress", mStreetAddress);
 			vJsonObject.put("address", mAddress);
-			vJsonObject.put("phone", JSONObject.escape(mPhone));
-			vJsonObject.put("phonetodial", JSONObject.escape(mPhoneToDial));
-			vJsonObject.put("email", JSONObject.escape(mEmail));
-			vJsonObject.put("emailtouse", JSONObject.escape(mEmailToUse));
-			vJsonObject.put("distance", JSONObject.escape(mDistance));
+			vJsonObject.put("phone", mPhone);
+			vJsonObject.put("phonetodial", mPhoneToDial);
+			vJsonObject.put("email", mEmail);
+			vJsonObject.put("emailtouse", mEmailToUse);
+			vJsonObject.put("distance", mDistance);
 			vJsonObject.put("canrefill", new Boolean(mCanRefill));
 			vJsonObject.put("canlogin", new Boolean(mCanLogin));
 			vJsonObject.put("flyerid", mFlyerId);

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.evrira.pharmacy.AppTestBase;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -64,5 +68,48 @@ public class ModelTest extends AppTestBase {
         assertEquals("8am-8pm", hours.get(4));
         assertEquals("10am-2pm", hours.get(5));
         assertEquals("10am-2pm", hours.get(6));
+    }
+
+    /** What the store answers' parser, which every store load hands its answer to, tells its delegate. */
+    private static ArrayList<Object> parsed(String answer) throws InterruptedException {
+        ArrayList<Object> told = new ArrayList<>();
+        Data.PopulateStoreInfoTask task = Data.instance().new PopulateStoreInfoTask(new StoreInfoDelegate() {
+            public void onInfoLoaded(ArrayList<StoreInfo> storeList, int tag) {
+                told.add(storeList);
+            }
+
+            public void onInfoLoadProgress(StoreInfo store, int tag) {
+            }
+
+            public void onInfoLoadFailed(String error, int code, int tag) {
+                told.add("failed: " + error);
+            }
+        }, 0);
+        task.execute(new ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8)));
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        return told;
+    }
+
+    @Test
+    public void storeRowsWithEmptyFieldsLoadAndKeepTheirHoursThroughTheCache() throws Exception {
+        ArrayList<Object> told = parsed("<stores><row><id>1005</id><name>Corner Pharmacy</name><address1>1 Bay Road</address1>"
+                + "<address2></address2><city>Bayside</city><state>ON</state><zip>K1B 1B1</zip><telephone>(555) 400-1000</telephone>"
+                + "<email/><user2><ul>\n<li>Mon-Fri: 9am to 5pm</li>\n<li>Sat: \"by appointment\"</li>\n</ul></user2>"
+                + "<user7>N</user7></row></stores>");
+        StoreInfo store = ((ArrayList<StoreInfo>) told.get(0)).get(0);
+        assertEquals("1 Bay Road \nBayside\nON K1B 1B1", store.address());
+        assertTrue(store.pickupOnly());
+        assertTrue(store.rawHours().contains("\n") && store.rawHours().contains("\"by appointment\""));
+        StoreInfo cached = new StoreInfo(store.saveToString());
+        assertEquals(store.rawHours(), cached.rawHours());
+        assertEquals("(555) 400-1000", cached.phone());
+    }
+
+    @Test
+    public void storeAnswersWithAnErrorOrBrokenXmlAreReportedAsFailures() throws Exception {
+        assertEquals(Arrays.asList("failed: Unknown city"), parsed("<error><rows><row error=\"Unknown city\"/></rows></error>"));
+        ArrayList<Object> told = parsed("<stores><row><id>1001</id>");
+        assertEquals(1, told.size());
+        assertTrue(told.get(0).toString().startsWith("failed: "));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
@@ -84,5 +85,9 @@ public class RxAndOffersTest extends AppTestBase {
         assertEquals("text/plain", view.getType());
         assertEquals("Walk in between 10am and 2pm for your flu shot: no appointment needed.",
                 new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "winter-vitamins.txt").mkdir());
+        list.performItemClick(null, 0, 0);
+        assertTrue(dialogMessage().contains("winter-vitamins.txt"));
     }
 }
