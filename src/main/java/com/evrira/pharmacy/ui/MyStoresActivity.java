@@ -39,8 +39,8 @@ public class MyStoresActivity extends ClientActivity implements View.OnClickList
     private MyStoresAdapter mListViewAdapter = null;
 
     /**
-     * Kept between onSendRxClicked and onActivityResult because the picker result does not
-     * identify a store.
+     * Kept between onSendRxClicked and onActivityResult, and in the saved state when the screen is
+     * recreated meanwhile, because the picker result does not identify a store.
      */
     private StoreInfo mStoreToSendRx = null;
 
@@ -87,6 +87,12 @@ public class MyStoresActivity extends ClientActivity implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        try {
+            if ( savedInstanceState != null && savedInstanceState.containsKey("store_to_send_rx") ) {
+                mStoreToSendRx = new StoreInfo(savedInstanceState.getString("store_to_send_rx"));
+            }
+        } catch (StoreInfo.BadImageData badImageData) {
+        }
         setContentView(R.layout.mystoreslist);
         limitLayout(R.id.mystores_layout);
 
@@ -251,6 +257,8 @@ public class MyStoresActivity extends ClientActivity implements View.OnClickList
                     v.findViewById(R.id.storehourstext_label).setVisibility(View.GONE);
                     v.findViewById(R.id.storehours_layout).setVisibility(View.GONE);
                 } else {
+                    v.findViewById(R.id.storehourstext_label).setVisibility(View.VISIBLE);
+                    v.findViewById(R.id.storehours_layout).setVisibility(View.VISIBLE);
                     if (storeHoursArray.size() > 0) {
                         labelView = (TextView) v.findViewById(R.id.monday_label);
                         labelView.setText(storeHoursArray.get(0));
@@ -386,6 +394,8 @@ public class MyStoresActivity extends ClientActivity implements View.OnClickList
                         }
                     });
                 }
+            } else if ( v.findViewById(R.id.facebook_button) != null ) {
+                v.findViewById(R.id.facebook_button).setVisibility(View.GONE);
             }
             // Options are matched by store id, not by position, so a row finds its options
             // wherever the store sits in the selected list.
@@ -505,10 +515,10 @@ public class MyStoresActivity extends ClientActivity implements View.OnClickList
         }
     }
     @Override
-    public void onStop() {
+    public void onDestroy() {
         // Pairs with the registration in onCreate.
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mStoreInfoLoadedReceiver);
-        super.onStop();
+        super.onDestroy();
     }
     @Override
     public void onClick(View view){
@@ -518,6 +528,13 @@ public class MyStoresActivity extends ClientActivity implements View.OnClickList
         Intent intent = new Intent(this, QuickRefillActivity.class);
         intent.putExtra("StoreIndex", pos.intValue());
         startActivity(intent);
+    }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if ( mStoreToSendRx != null ) {
+            outState.putString("store_to_send_rx", mStoreToSendRx.saveToString());
+        }
     }
     public void onSendRxClicked(View view) {
         mStoreToSendRx = (StoreInfo) view.getTag();

@@ -394,9 +394,16 @@ public class StartActivity extends ClientActivity {
 		// which also follows onCreate, registers them.
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mSelectedStoreInfoLoadedReceiver);
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mStoreInfoLoadedReceiver);
-		// Stops the store refresh that loadStoreInfo started through setAutoRefreshStoreList.
+		// Releases the pooled connections; the store refresh that loadStoreInfo started through
+		// setAutoRefreshStoreList keeps running.
 		Data.instance().stop(this);		
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mTokenAvailableBroadcastReceiver);
+		super.onDestroy();
 	}
 
 	protected void onResume() {
@@ -461,7 +468,7 @@ public class StartActivity extends ClientActivity {
 	public void onConditionsClicked(View view) {
 		String url = getResources().getString(R.string.url_medical_conditions);
 		if (AppConfig.getStoreInfoSource(this) == StoreInfo.SourceType.Dynamic && url.equalsIgnoreCase("db")) {
-			url = getTagUrlFromStoreInfoList("Conditions", url);
+			url = getTagUrlFromStoreInfoList("Conditions", "");
 		}
 		openUrl(url);
 	}

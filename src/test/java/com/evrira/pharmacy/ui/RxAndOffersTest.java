@@ -21,6 +21,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class RxAndOffersTest extends AppTestBase {
@@ -55,11 +56,13 @@ public class RxAndOffersTest extends AppTestBase {
 
     @Test
     public void myStoresSendsTheRxToTheRowsStoreAndShowsAnError() throws Exception {
-        MyStoresActivity stores = open(startApp(), R.id.storesButton, MyStoresActivity.class);
-        ListView list = (ListView) stores.findViewById(R.id.mystores_list);
+        StartActivity start = startApp();
+        start.findViewById(R.id.storesButton).performClick();
+        ActivityController<MyStoresActivity> stores = Robolectric.buildActivity(MyStoresActivity.class, started(start)).setup();
+        ListView list = (ListView) stores.get().findViewById(R.id.mystores_list);
         View portMara = list.getAdapter().getView(2, null, list);
-        stores.onSendRxClicked(portMara.findViewById(R.id.storeitem2_send_new_rx_button));
-        SendNewRxActivity activity = sendScreen(stores);
+        portMara.findViewById(R.id.storeitem2_send_new_rx_button).performClick();
+        SendNewRxActivity activity = sendScreen(stores.recreate().get());
         send(activity);
         waitFor(() -> server.uploads().size() == 1);
         assertEquals("5552468100", server.uploads().get(0).get("storetelephone"));

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.evrira.pharmacy.AppTestBase;
 import com.evrira.pharmacy.model.AppCache;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -182,11 +184,14 @@ public class StartActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aRefreshedTokenIsUploaded() throws Exception {
-        start(false, 4);
+    public void aRefreshedTokenIsUploadedWhileTheStartScreenLives() throws Exception {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(server.tokens().isEmpty());
         Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
         waitFor(() -> server.tokens().size() == 1);
+        controller.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent("FirebaseTokenRefresh")));
     }
 
     @Test
@@ -243,6 +248,16 @@ public class StartActivityTest extends AppTestBase {
         pickPhoto(activity);
         assertEquals(activity.getString(R.string.no_pharmacy_selected),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void withNoStoresConditionsOpensNothing() throws Exception {
+        server.stop();
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        press(DialogInterface.BUTTON_POSITIVE);
+        dialogMessage();
+        activity.findViewById(R.id.conditions_button).performClick();
+        assertNull(started(activity));
     }
 
     @Test

@@ -91,7 +91,10 @@ public class StoreScreensTest extends AppTestBase {
         assertFalse(shown(portMara, R.id.storeitem2_get_offers_button));
         assertFalse(shown(portMara, R.id.storeitem2_actions_refill));
         assertTrue(shown(portMara, R.id.storeitem2_flyers));
-        assertFalse(shown(row(activity, 3), R.id.storehours_layout));
+        View wheels = row(activity, 3);
+        assertFalse(shown(wheels, R.id.storehours_layout));
+        ListView list = (ListView) activity.findViewById(R.id.mystores_list);
+        assertTrue(shown(list.getAdapter().getView(0, wheels, list), R.id.storehours_layout));
     }
 
     @Test
