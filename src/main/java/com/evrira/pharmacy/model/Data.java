@@ -1870,10 +1870,12 @@ public class Data {
 
         @Override
         protected void onPostExecute(Integer result) {
-            if (mDelegate != null && mError != null) {
-                mDelegate.onInfoLoadFailed(mError, 0, mTag);
-            } else if (mDelegate != null) {
-                mDelegate.onInfoLoaded(mStoreList, mTag);
+            if (mDelegate != null) {
+                if (mError != null) {
+                    mDelegate.onInfoLoadFailed(mError, 0, mTag);
+                } else {
+                    mDelegate.onInfoLoaded(mStoreList, mTag);
+                }
             }
         }
 
