@@ -331,9 +331,9 @@ public class Data {
         HttpUrl httpUrl = builder.build();
 
         final Request.Builder requestBuilder = new Request.Builder().url(httpUrl).get();
-        final Request reequest = requestBuilder.build();
+        final Request request = requestBuilder.build();
 
-        mClient.newCall(reequest).enqueue(new Callback() {
+        mClient.newCall(request).enqueue(new Callback() {
 
             private LoginDelegate mDelegate = delegate;
 
@@ -691,7 +691,7 @@ public class Data {
     }
 
     public interface OnStoreOptionsListener {
-        void onStoreOptions(Document xmlError, String error);
+        void onStoreOptions(Document options, String error);
     }
 
     public void getStoreOptions(Context ctx, ArrayList<StoreInfo> storeList, OnStoreOptionsListener listener) {
@@ -1266,11 +1266,11 @@ public class Data {
                                 } else {
                                     if (root.getTagName().equals("error")) {
                                         if (root.getChildNodes().getLength() > 0) {
-                                            Element evel = (Element) root.getChildNodes().item(0);
-                                            if (evel != null) {
-                                                if (evel.getChildNodes().getLength() > 0) {
-                                                    Element e2 = (Element) evel.getChildNodes().item(0);
-                                                    errorMessage = e2.getAttribute("error");
+                                            Element rowsElement = (Element) root.getChildNodes().item(0);
+                                            if (rowsElement != null) {
+                                                if (rowsElement.getChildNodes().getLength() > 0) {
+                                                    Element rowElement = (Element) rowsElement.getChildNodes().item(0);
+                                                    errorMessage = rowElement.getAttribute("error");
 
                                                 }
                                             }

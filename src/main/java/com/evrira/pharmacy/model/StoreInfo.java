@@ -244,35 +244,35 @@ public class StoreInfo {
 	}
 
 	// Used to normalize days of week to 3-letter form:
-	private String normalizeDayName(String aWpday) {
-		if(aWpday.toLowerCase().contains("mon"))
+	private String normalizeDayName(String aDay) {
+		if(aDay.toLowerCase().contains("mon"))
 			return "Mon";
-		if(aWpday.toLowerCase().contains("tue"))
+		if(aDay.toLowerCase().contains("tue"))
 			return "Tue";
-		if(aWpday.toLowerCase().contains("wed"))
+		if(aDay.toLowerCase().contains("wed"))
 			return "Wed";
-		if(aWpday.toLowerCase().contains("thu"))
+		if(aDay.toLowerCase().contains("thu"))
 			return "Thu";
-		if(aWpday.toLowerCase().contains("fri"))
+		if(aDay.toLowerCase().contains("fri"))
 			return "Fri";
-		if(aWpday.toLowerCase().contains("sat"))
+		if(aDay.toLowerCase().contains("sat"))
 			return "Sat";
 		// Default is Sunday:
 		return "Sun";
 	}
 	
-	private int findIndex(String aWpday) {
-		if(aWpday.toLowerCase().contains("mon"))
+	private int findIndex(String aDay) {
+		if(aDay.toLowerCase().contains("mon"))
 			return 0;
-		if(aWpday.toLowerCase().contains("tue"))
+		if(aDay.toLowerCase().contains("tue"))
 			return 1;
-		if(aWpday.toLowerCase().contains("wed"))
+		if(aDay.toLowerCase().contains("wed"))
 			return 2;
-		if(aWpday.toLowerCase().contains("thu"))
+		if(aDay.toLowerCase().contains("thu"))
 			return 3;
-		if(aWpday.toLowerCase().contains("fri"))
+		if(aDay.toLowerCase().contains("fri"))
 			return 4;
-		if(aWpday.toLowerCase().contains("sat"))
+		if(aDay.toLowerCase().contains("sat"))
 			return 5;
 		// Default is Sunday:
 		return 6;
@@ -287,9 +287,9 @@ public class StoreInfo {
 		return mDayNames[aIndex];
 	}
 
-	private void populateDay(String aWpday, String aWpvalue) {
+	private void populateDay(String aDay, String aValue) {
 		String vTemp = mHours;
-		vTemp += aWpday + ": " + aWpvalue + "\r\n";
+		vTemp += aDay + ": " + aValue + "\r\n";
 		mHours = vTemp;
 	}
 	
@@ -297,12 +297,12 @@ public class StoreInfo {
 	 * Turns list markup into one "Day: value" line per day, joined by "\r\n". For example,
 	 * "<li>Mon-Fri: 9am to 5pm</li>" gives five lines, "Mon: 9am-5pm" through "Fri: 9am-5pm".
 	 */
-	private void populateHours(String aWpParm) {
+	private void populateHours(String aHoursText) {
 		// first, decode it down to a single string:
 		String vDecodedString = "";
 		try {
-			vDecodedString = URLDecoder.decode(aWpParm, "UTF-8");
-		} catch (UnsupportedEncodingException wpError) {
+			vDecodedString = URLDecoder.decode(aHoursText, "UTF-8");
+		} catch (UnsupportedEncodingException ex) {
 		}
 		// next, separate it into lines & parse those:
 		vDecodedString = vDecodedString.replace("<ul>", "").replace("</ul>", "");
@@ -478,9 +478,9 @@ public class StoreInfo {
 		for(String lTempLine : tempArray) {
 			lTempLine = lTempLine.trim();
 			if(lTempLine.length() > 0) {
-				int foo = lTempLine.indexOf(':');
-				if(foo != -1)
-					returnArray.add(lTempLine.substring(foo + 1).trim());
+				int lColonIndex = lTempLine.indexOf(':');
+				if(lColonIndex != -1)
+					returnArray.add(lTempLine.substring(lColonIndex + 1).trim());
 				else
 					returnArray.add("");
 			}

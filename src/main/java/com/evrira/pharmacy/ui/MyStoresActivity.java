@@ -128,7 +128,7 @@ public class MyStoresActivity extends ClientActivity implements View.OnClickList
         // every call and offers button hidden.
         Data.instance().getStoreOptions(this, Data.instance().getSelectedStoreInfoList(), new Data.OnStoreOptionsListener() {
             @Override
-            public void onStoreOptions(final Document result, String phone) {
+            public void onStoreOptions(final Document result, String error) {
                 MyStoresActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         if ( result != null ) {
@@ -361,7 +361,7 @@ public class MyStoresActivity extends ClientActivity implements View.OnClickList
                 callButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        onGetStoresClick(view);
+                        onCall1800Click(view);
                     }
                 });
             }
@@ -495,7 +495,7 @@ public class MyStoresActivity extends ClientActivity implements View.OnClickList
                 }
             }
         }
-        public void onGetStoresClick(View view) {
+        public void onCall1800Click(View view) {
             if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                 // The same fixed number for every store, unlike the per-store number on the row
                 // label.
