@@ -1315,8 +1315,7 @@ public class Data {
                     newHeight = MaxImageSize;
                     newWidth = (int) (bitmap.getWidth() / (bitmap.getHeight() / (float) newHeight));
                 }
-                Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-                bitmap = scaleBitmap;
+                bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -1519,10 +1518,9 @@ public class Data {
 
     public StoreInfo findStoreInfo(Store store) {
         String storeId = store.id();
-        ArrayList<StoreInfo> list = mStoreInfoList;
-        for (StoreInfo info : list) {
+        for (StoreInfo info : mStoreInfoList) {
             if (info.id() != null) {
-                if (info.id().equalsIgnoreCase(store.id())) {
+                if (info.id().equalsIgnoreCase(storeId)) {
                     return info;
                 }
             }
@@ -1714,8 +1712,7 @@ public class Data {
 
     public boolean hasBeenOrdered(String rxid) {
         if (mResultList != null && rxid != null) {
-            ArrayList<OrderResult> arrayList = mResultList;
-            for (OrderResult item : arrayList) {
+            for (OrderResult item : mResultList) {
                 if (item.rxnumber().equalsIgnoreCase(rxid)) {
                     return true;
                 }
@@ -1732,10 +1729,9 @@ public class Data {
 
     public int findNumberOfPrescriptionsForStore(String store) {
         int count = 0;
-        ArrayList<Prescription> arrayList = mPrescriptionList;
-        for (Prescription item : arrayList) {
-            String aString = item.storeId();
-            if (aString != null && aString.equalsIgnoreCase(store)) {
+        for (Prescription item : mPrescriptionList) {
+            String storeId = item.storeId();
+            if (storeId != null && storeId.equalsIgnoreCase(store)) {
                 count++;
             }
         }

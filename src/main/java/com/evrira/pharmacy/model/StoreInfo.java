@@ -141,7 +141,6 @@ public class StoreInfo {
 		if((vUser1.length() > 0) && (vUser1.compareToIgnoreCase("null") != 0))
 			if(vUser1.equalsIgnoreCase("Y"))
 				mCanRefill = true;
-		mId.equalsIgnoreCase("42");
 		String vUser3 = getChildValue(aeElement, "user3");
 		mCanLogin = false;
 		if((vUser3.length() > 0) && (vUser3.compareToIgnoreCase("null") != 0))
@@ -288,9 +287,7 @@ public class StoreInfo {
 	}
 
 	private void populateDay(String aDay, String aValue) {
-		String vTemp = mHours;
-		vTemp += aDay + ": " + aValue + "\r\n";
-		mHours = vTemp;
+		mHours += aDay + ": " + aValue + "\r\n";
 	}
 	
 	/**

@@ -196,7 +196,7 @@ public class MyStoresActivity extends ClientActivity implements View.OnClickList
                 v = (RelativeLayout) convertView;
             }
 
-            final StoreInfo store = (StoreInfo) Data.instance().getSelectedStoreInfoList().get(position);
+            final StoreInfo store = Data.instance().getSelectedStoreInfoList().get(position);
             TextView labelView = (TextView)v.findViewById(R.id.storeitem2_name_label);
             labelView.setText(store.name());
             labelView = (TextView)v.findViewById(R.id.storeitem2_address_label);
@@ -211,8 +211,6 @@ public class MyStoresActivity extends ClientActivity implements View.OnClickList
                 @Override
                 @SuppressLint("CheckResult")
                 public void onClick(View view) {
-                    Integer pos = (Integer)view.getTag();
-
                     // Without telephony the tap does nothing. CALL_PHONE is requested on every
                     // tap, and a denial shows a toast.
                     if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
@@ -425,7 +423,7 @@ public class MyStoresActivity extends ClientActivity implements View.OnClickList
         public void receivedStoreOptions(Element element) {
             String storePhone = getElementValue(element, "storephone");
             for ( int i = 0; i < Data.instance().getSelectedStoreInfoList().size(); i++ ) {
-                StoreInfo storeInfo = (StoreInfo) Data.instance().getSelectedStoreInfoList().get(i);
+                StoreInfo storeInfo = Data.instance().getSelectedStoreInfoList().get(i);
                 if ( storeInfo.phoneAsStoreId().equals(storePhone) ) {
                     this.setStoreOptions(i, element);
                     View view = getViewByPosition(i, mListView);
