@@ -1837,7 +1837,7 @@ public class Data {
                 }
             };
             mRefreshStoreListTimer = new Timer();
-            mRefreshStoreListTimer.scheduleAtFixedRate(task, 0L, 900000L);
+            mRefreshStoreListTimer.scheduleAtFixedRate(task, 0L, ExpireTime);
         }
     }
 

@@ -543,7 +543,7 @@ public class MyStoresActivity extends ClientActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
 
         // A null bitmap from a cancel or failure is stored as well, and it stops the launch.
-        Bitmap bitmap = ImagePicker.getImageFromResult(this, 234, resultCode, data);
+        Bitmap bitmap = ImagePicker.getImageFromResult(this, ImagePicker.PICK_IMAGE_ID, resultCode, data);
         SendNewRxActivity.setRxImage(bitmap);
         if ( SendNewRxActivity.getRxImage() != null ) {
             SendNewRxActivity.setStorePhone(mStoreToSendRx.phoneAsStoreId());

@@ -82,7 +82,7 @@ public class StartActivity extends ClientActivity {
 					/* A single store goes straight to its details */
 					if (Data.instance().getStoreInfoList().size() == 1) {
 						intent = new Intent(view.getContext(), StoreDetailsActivity.class);
-						intent.putExtra("store_image", Data.instance()
+						intent.putExtra(StoreDetailsActivity.ImageKey, Data.instance()
 							.getStoreInfoList().get(0).saveToString());
 						break;
 					}
@@ -529,8 +529,7 @@ public class StartActivity extends ClientActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 234 is handled as the image picker's result.
-		if (requestCode == 234) {
+		if (requestCode == ImagePicker.PICK_IMAGE_ID) {
 			ArrayList<StoreInfo> infoList = Data.instance().getSelectedStoreInfoList();
 			// Hand the picked image over to SendNewRxActivity
 			try {

@@ -248,9 +248,8 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
 
   public void quickLogin() {
     Intent intent = ExtendedSigninActivity.makeIntent(this);
-    // Uses the same key as ImageKey, so the sign-in screen gets the store in the form this screen
-    // decodes.
-    intent.putExtra("store_image", mStore.saveToString());
+    // The sign-in screen gets the store in the form this screen decodes.
+    intent.putExtra(ImageKey, mStore.saveToString());
     startActivity(intent);
   }
 
@@ -499,7 +498,7 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // A null image means no new prescription screen is opened.
-    SendNewRxActivity.setRxImage(ImagePicker.getImageFromResult(this, 234, resultCode, data));
+    SendNewRxActivity.setRxImage(ImagePicker.getImageFromResult(this, ImagePicker.PICK_IMAGE_ID, resultCode, data));
     if (SendNewRxActivity.getRxImage() != null) {
       // The image and the store phone are handed over through static setters, so both are set
       // before the activity starts.
